@@ -101,5 +101,8 @@ public class WebViewFactory {
     }
 
     public static void setBarElevation(Object context, float elevation) {
+        Activity activity = context instanceof Fragment ? ((Fragment) context).getActivity() : context instanceof Activity ? (Activity) context : null;
+        if (activity != null && activity.getActionBar() != null)
+            activity.getActionBar().setElevation(elevation);
     }
 }
