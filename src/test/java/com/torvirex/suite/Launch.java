@@ -23,7 +23,9 @@ public class Launch {
                 .putExtra("title", "Torvirex").putExtra("url", System.getProperty("url", "about:blank"));
         CommonWebActivity activity = Robolectric.buildActivity(CommonWebActivity.class, intent).setup().get();
         ViewGroup swipe = activity.findViewById(R.id.swipe_refresh);
-        WebView webView = (WebView) swipe.getChildAt(swipe.getChildCount() - 1);
+        WebView webView = null;
+        for (int i = 0; i < swipe.getChildCount(); i++)
+            if (swipe.getChildAt(i) instanceof WebView) webView = (WebView) swipe.getChildAt(i);
         System.out.println("title: " + activity.getTitle());
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("user agent: " + webView.getSettings().getUserAgentString());
