@@ -166,4 +166,111 @@ public class CommonWebActivityTest {
         WebViewFactory.openWindow(app, "https://example.com/d");
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shadowOf(app).getNextStartedActivity().getFlags());
     }
+
+    // 5. Upload from the page
+    private List<Uri[]> results = new ArrayList<>();
+
+    private boolean choose(boolean capture, String... types) {
+        return chrome.onShowFileChooser(web, results::add, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN_MULTIPLE; }
+            public String[] getAcceptTypes() { return types; }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType(types[0]); }
+        });
+    }
+
+    private void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    private void pick(int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), resultCode, data);
+    }
+
+    @Test
+    public void uploadGivesThePageTheCapturedPhotoAsContentUri() throws Exception {
+        start("https://example.com/");
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(choose(false, "image/*", "video/*"));
+        Intent chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(2, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        try (FileOutputStream out = new FileOutputStream(web.imgPath)) {
+            out.write(1);
+        }
+        pick(Activity.RESULT_OK, null);
+        Uri uri = results.get(0)[0];
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.torvirex.fileprovider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith(new File(web.imgPath).getName()));
+    }
+
+    @Test
+    public void uploadAsksForMissingPermissionsAndChoosesByTypeAndCapture() {
+        start("https://example.com/");
+        grant(Manifest.permission.CAMERA);
+        assertFalse(choose(false, "image/*"));
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(choose(false, "image/*"));
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        choose(true, "image/*");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+        choose(true, "video/*");
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void uploadResultsPickedFilesOrNothingAndDeletesEmptyCaptures() throws Exception {
+        start("https://example.com/");
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri a = Uri.parse("content://media/1"), b = Uri.parse("content://media/2");
+        Intent clip = new Intent();
+        clip.setClipData(ClipData.newRawUri(null, a));
+        clip.getClipData().addItem(new ClipData.Item(b));
+        choose(false, "*/*");
+        pick(Activity.RESULT_OK, clip);
+        choose(false, "*/*");
+        pick(Activity.RESULT_OK, new Intent().setData(b));
+        choose(false, "*/*");
+        new File(web.imgPath).createNewFile();
+        pick(Activity.RESULT_CANCELED, null);
+        assertFalse(new File(web.imgPath).exists());
+        assertArrayEquals(new Uri[]{a, b}, results.get(0));
+        assertArrayEquals(new Uri[]{b}, results.get(1));
+        assertEquals(0, results.get(2).length);
+    }
+
+    // 6. Permissions for the page
+    @Test
+    public void pagePermissionsAreGrantedOrDeniedAndAskedAndTheResultGoesBack() {
+        start("https://example.com/");
+        List<String> answers = new ArrayList<>();
+        PermissionRequest camera = new PermissionRequest() {
+            public Uri getOrigin() { return null; }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answers.add("grant"); }
+            public void deny() { answers.add("deny"); }
+        };
+        GeolocationPermissions.Callback geo = (origin, allow, retain) -> answers.add("geo " + allow);
+        chrome.onPermissionRequest(camera);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com", geo);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.PERMISSION_DENIED, jsi.checkSelfPermission(Manifest.permission.CAMERA));
+        grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(PackageManager.PERMISSION_GRANTED, jsi.checkSelfPermission(Manifest.permission.CAMERA));
+        chrome.onPermissionRequest(camera);
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com", geo);
+        assertEquals(Arrays.asList("deny", "geo false", "grant", "geo true"), answers);
+        jsi.requestPermission(Manifest.permission.RECORD_AUDIO);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1024, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        assertEquals("window.PermissionCallback([0])", shadowOf(web).getLastEvaluatedJavascript());
+    }
 }
