@@ -3,18 +3,26 @@ package com.torvirex.suite;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -24,7 +32,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.torvirex.App;
 import com.torvirex.R;
+import com.torvirex.util.BaseInfo;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -272,5 +287,132 @@ public class CommonWebActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1024, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         assertEquals("window.PermissionCallback([0])", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    // 7. Downloads, 11. share
+    private void viewer(String url) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "viewer";
+        info.activityInfo.name = "Viewer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), info);
+    }
+
+    @Test
+    public void downloadOpensInAViewerUnlessBlobOrNoneViewsIt() {
+        start("https://example.com/");
+        DownloadListener download = shadowOf(web).getDownloadListener();
+        download.onDownloadStart("https://example.com/a.apk", "", "", "", 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        viewer("https://example.com/a.apk");
+        viewer("blob:https://example.com/1");
+        download.onDownloadStart("blob:https://example.com/1", "", "", "", 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        download.onDownloadStart("https://example.com/a.apk", "", "", "", 1);
+        assertEquals("https://example.com/a.apk", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void shareOpensTheUrlOnlyWhereAViewerExists() {
+        start("https://example.com/");
+        jsi.share("https://example.com/s");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        viewer("https://example.com/s");
+        jsi.share("https://example.com/s");
+        assertEquals("https://example.com/s", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    // 8. Closing from the page
+    @Test
+    public void closeWindowClosesEveryScreenAndQuitTheCurrentOne() {
+        start("https://example.com/1");
+        CommonWebActivity first = activity;
+        start("https://example.com/2");
+        jsi.closeWindow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isFinishing() && activity.isFinishing());
+        start("https://example.com/3");
+        jsi.quit();
+        assertTrue(activity.isFinishing());
+    }
+
+    // 9. Push account
+    @Test
+    public void loginStartsPushOnceThenOnlySetsAliasAndLogoutDeletesIt() {
+        App.JPushInit = false;
+        start("https://example.com/");
+        jsi.login("u1");
+        SharedPreferences user = app.getSharedPreferences(BaseInfo.SharedPreferencesUser, Context.MODE_PRIVATE);
+        assertEquals("u1", user.getString(BaseInfo.sp_uid, null));
+        assertTrue(user.getBoolean(BaseInfo.sp_privacy_agree, false));
+        assertTrue(JPushInterface.started);
+        assertEquals("u1", JPushInterface.alias);
+        JPushInterface.started = false;
+        jsi.login("u2");
+        assertFalse(JPushInterface.started);
+        assertEquals("u2", JPushInterface.alias);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.notify(1, new Notification.Builder(app, "push").build());
+        jsi.logout("u2");
+        assertNull(JPushInterface.alias);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    // 10. Screen controls
+    @Test
+    public void pageSetsOrientationAndBarElevationAndKnowsTheClient() {
+        start("https://example.com/");
+        jsi.setLandView(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        jsi.setLandView(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        jsi.setBarElevation(8);
+        assertEquals(8, activity.getActionBar().getElevation(), 0);
+        assertEquals("android", jsi.getClient());
+    }
+
+    // 12. Save an image
+    @Test
+    public void saveImgQueuesADownloadIntoDcimWithTheUrlsExtension() {
+        start("https://example.com/");
+        WebViewFactory.saveImg(activity, "https://example.com/a.png");
+        WebViewFactory.saveImg(activity, "https://example.com/photo");
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        assertEquals(2, downloads.getRequestCount());
+        Uri png = shadowOf(downloads.getRequest(0)).getDestination(), jpg = shadowOf(downloads.getRequest(1)).getDestination();
+        assertTrue(png.getPath().contains("/DCIM/") && png.getPath().endsWith(".png"));
+        assertTrue(jpg.getPath().endsWith(".jpg"));
+    }
+
+    // 13. Image chooser for callers
+    @Test
+    public void imageChooserStartsForResultAndReturnsThePhotoPath() {
+        start("https://example.com/");
+        String path = WebViewFactory.openFileChooserImplForAndroid5(activity, 7);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7, started.requestCode);
+        assertEquals("image/*", ((Intent) started.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Intent camera = (Intent) started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(Uri.fromFile(new File(path)), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    // 14. Engine checks
+    @Test
+    public void debugFollowsTheDebuggableFlagAndX5OnlyForOldWebViewsUpToAndroid6() {
+        start("https://example.com/");
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(WebViewFactory.isDebug(activity));
+        activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        assertFalse(WebViewFactory.isDebug(activity));
+        assertFalse(WebViewFactory.isNeedX5(activity));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 Chrome/49.0 Mobile");
+            assertTrue(WebViewFactory.isNeedX5(activity));
+            ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 Chrome/56.0 Mobile");
+            assertFalse(WebViewFactory.isNeedX5(activity));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }
