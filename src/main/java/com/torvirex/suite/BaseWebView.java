@@ -1,6 +1,7 @@
 package com.torvirex.suite;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -77,7 +78,7 @@ public class BaseWebView extends WebView implements IWebView {
         webSettings.setSupportMultipleWindows(true);
         webSettings.setSupportZoom(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setTextZoom(100);
         webSettings.setDatabaseEnabled(true);
         webSettings.setGeolocationEnabled(true);
@@ -125,7 +126,13 @@ public class BaseWebView extends WebView implements IWebView {
                     }
                 }
                 if (list.size() == 0) {
-                    request.grant(request.getResources());
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle("网页请求权限")
+                            .setMessage(request.getOrigin() + "\n" + Arrays.toString(request.getResources()))
+                            .setPositiveButton("允许", (dialog, which) -> request.grant(request.getResources()))
+                            .setNegativeButton("拒绝", (dialog, which) -> request.deny())
+                            .setOnCancelListener(dialog -> request.deny())
+                            .show();
                 } else {
                     request.deny();
                     String[] permissions = new String[list.size()];
@@ -195,14 +202,14 @@ public class BaseWebView extends WebView implements IWebView {
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "browser-photos");
                     file.mkdirs();
                     imgPath = file.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-                    imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imgPath)));
+                    imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, WebViewFactory.fileUri(getContext(), new File(imgPath)));
                     imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     imageIntent.putExtra(Intent.EXTRA_TITLE, "拍照");
                     Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     videoPath = file.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mp4";
                     if (!onlyImg) {
                         // 录像
-                        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(videoPath)));
+                        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, WebViewFactory.fileUri(getContext(), new File(videoPath)));
                         videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         videoIntent.putExtra(Intent.EXTRA_TITLE, "录像");
                     }
@@ -362,7 +369,7 @@ public class BaseWebView extends WebView implements IWebView {
     public void loadUrl(String url) {
         super.loadUrl(url);
         boolean scroll = WebViewFactory.canScroll(url);
-        canScroll = scroll && swipeRefreshLayout.isEnabled();
+        canScroll = scroll;
         swipeRefreshLayout.setEnabled(canScroll);
     }
 }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.WebSettings;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class WebViewFactory {
     public static boolean isNeedX5(Context context) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             try {
-                if (WebSettings.getDefaultUserAgent(context).split("Chrome/")[1].startsWith("5"))
+                if (Integer.parseInt(WebSettings.getDefaultUserAgent(context).split("Chrome/")[1].split("\\.")[0]) >= 50)
                     return false;
             } catch (Exception e) {
             }
@@ -65,7 +66,8 @@ public class WebViewFactory {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + "browser-photos");
         file.mkdirs();
         String img_path = file.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-        imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(img_path)));
+        Context c = context instanceof Fragment ? ((Fragment) context).getActivity() : (Context) context;
+        imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri(c, new File(img_path)));
         imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
@@ -78,6 +80,13 @@ public class WebViewFactory {
         else if (context instanceof Activity)
             ((Activity) context).startActivityForResult(chooserIntent, requestCode);
         return img_path;
+    }
+
+    //相机写入的文件：Android 7 起经 FileProvider 给出 content:// 地址
+    public static Uri fileUri(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        return Uri.fromFile(file);
     }
 
     public static boolean openWindow(Context context, String s) {

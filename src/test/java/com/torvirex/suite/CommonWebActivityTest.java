@@ -2,12 +2,14 @@ package com.torvirex.suite;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -28,6 +30,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,6 +101,7 @@ public class CommonWebActivityTest {
         assertEquals("标题", activity.getTitle());
         assertEquals("https://example.com/", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getUserAgentString().endsWith("_v1" + IWebView.Android_UA));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
         ProgressBar progress = activity.findViewById(R.id.web_progress);
         chrome.onProgressChanged(web, 40);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -145,6 +150,10 @@ public class CommonWebActivityTest {
         assertFalse(web.swipeRefreshLayout.isEnabled());
         web.scrollTo(0, 0);
         assertFalse(web.swipeRefreshLayout.isEnabled());
+        web.loadUrl("https://example.com/next");
+        web.scrollTo(0, 300);
+        web.scrollTo(0, 0);
+        assertTrue(web.swipeRefreshLayout.isEnabled());
         start("file:///android_asset/index.html?a=1&pre_x");
         assertTrue(web.swipeRefreshLayout.isEnabled());
         web.scrollTo(0, 300);
@@ -216,8 +225,10 @@ public class CommonWebActivityTest {
         try (FileOutputStream out = new FileOutputStream(web.imgPath)) {
             out.write(1);
         }
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         pick(Activity.RESULT_OK, null);
         Uri uri = results.get(0)[0];
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), uri);
         assertEquals("content", uri.getScheme());
         assertEquals("com.torvirex.fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith(new File(web.imgPath).getName()));
@@ -267,7 +278,7 @@ public class CommonWebActivityTest {
         start("https://example.com/");
         List<String> answers = new ArrayList<>();
         PermissionRequest camera = new PermissionRequest() {
-            public Uri getOrigin() { return null; }
+            public Uri getOrigin() { return Uri.parse("https://example.com"); }
             public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
             public void grant(String[] resources) { answers.add("grant"); }
             public void deny() { answers.add("deny"); }
@@ -282,7 +293,15 @@ public class CommonWebActivityTest {
         assertEquals(PackageManager.PERMISSION_GRANTED, jsi.checkSelfPermission(Manifest.permission.CAMERA));
         chrome.onPermissionRequest(camera);
         chrome.onGeolocationPermissionsShowPrompt("https://example.com", geo);
-        assertEquals(Arrays.asList("deny", "geo false", "grant", "geo true"), answers);
+        assertEquals(Arrays.asList("deny", "geo false", "geo true"), answers);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().startsWith("https://example.com"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chrome.onPermissionRequest(camera);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("deny", "geo false", "geo true", "grant", "deny"), answers);
         jsi.requestPermission(Manifest.permission.RECORD_AUDIO);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1024, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
@@ -393,7 +412,9 @@ public class CommonWebActivityTest {
         assertEquals(7, started.requestCode);
         assertEquals("image/*", ((Intent) started.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         Intent camera = (Intent) started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        assertEquals(Uri.fromFile(new File(path)), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.torvirex.fileprovider", output.getAuthority());
+        assertTrue(output.getPath().endsWith(new File(path).getName()));
     }
 
     // 14. Engine checks
