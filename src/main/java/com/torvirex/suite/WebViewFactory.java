@@ -66,8 +66,7 @@ public class WebViewFactory {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + "browser-photos");
         file.mkdirs();
         String img_path = file.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-        Context c = context instanceof Fragment ? ((Fragment) context).getActivity() : (Context) context;
-        imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri(c, new File(img_path)));
+        imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri(activityOf(context), new File(img_path)));
         imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
@@ -110,8 +109,12 @@ public class WebViewFactory {
     }
 
     public static void setBarElevation(Object context, float elevation) {
-        Activity activity = context instanceof Fragment ? ((Fragment) context).getActivity() : context instanceof Activity ? (Activity) context : null;
+        Activity activity = activityOf(context);
         if (activity != null && activity.getActionBar() != null)
             activity.getActionBar().setElevation(elevation);
+    }
+
+    private static Activity activityOf(Object context) {
+        return context instanceof Fragment ? ((Fragment) context).getActivity() : context instanceof Activity ? (Activity) context : null;
     }
 }
