@@ -37,7 +37,7 @@ public class BaseWebView extends WebView implements IWebView {
     public Object context;
     public SwipeRefreshLayout swipeRefreshLayout;
     private BaseWebViewClient baseWebViewClient;
-    private Boolean canScroll = true;
+    private boolean canScroll = true;
     public ValueCallback<Uri[]> mUploadMessageForAndroid5;
     public String imgPath = "", videoPath = "";
 
@@ -157,7 +157,7 @@ public class BaseWebView extends WebView implements IWebView {
                     }
                 });
 
-                WebView.WebViewTransport transport = ((WebView.WebViewTransport) resultMsg.obj);
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(childWebView);
                 resultMsg.sendToTarget();
                 return true;
@@ -368,8 +368,7 @@ public class BaseWebView extends WebView implements IWebView {
     @Override
     public void loadUrl(String url) {
         super.loadUrl(url);
-        boolean scroll = WebViewFactory.canScroll(url);
-        canScroll = scroll;
+        canScroll = WebViewFactory.canScroll(url);
         swipeRefreshLayout.setEnabled(canScroll);
     }
 }
