@@ -60,7 +60,7 @@ public class BaseWebView extends WebView implements IWebView {
     }
 
     @Override
-    public void init(final Object context, View v, SwipeRefreshLayout s, ProgressBar pb) {
+    public void init(final Object context, View errorView, SwipeRefreshLayout refreshLayout, ProgressBar progressBar) {
         this.context = context;
         String v_name = "_v";
         try {
@@ -86,9 +86,9 @@ public class BaseWebView extends WebView implements IWebView {
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
         addJavascriptInterface(new JsInterface(this), "jsi");
-        setWebviewError(v);
-        setSwipeRefreshLayout(s);
-        setProgressBar(pb);
+        setWebviewError(errorView);
+        setSwipeRefreshLayout(refreshLayout);
+        setProgressBar(progressBar);
         setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {

@@ -12,7 +12,7 @@ public interface IWebView {
     String Android_UA = "_[torvirex-Android]";
     int FILECHOOSER_RESULTCODE_FOR_ANDROID_5 = 2;
 
-    void init(final Object context, View v, SwipeRefreshLayout s, ProgressBar pb);
+    void init(final Object context, View errorView, SwipeRefreshLayout refreshLayout, ProgressBar progressBar);
 
     void removeAllViews();
 

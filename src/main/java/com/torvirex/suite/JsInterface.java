@@ -69,8 +69,8 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public void share(String name) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(name));
+    public void share(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (baseWebView.getViewContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0)
             baseWebView.getViewContext().startActivity(intent);
     }

@@ -58,9 +58,9 @@ public class WebViewFactory {
     }
 
     public static String openFileChooserImplForAndroid5(Object context, int requestCode) {
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("image/*");
+        Intent fileSelectIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        fileSelectIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        fileSelectIntent.setType("image/*");
 
         Intent imageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + "browser-photos");
@@ -72,7 +72,7 @@ public class WebViewFactory {
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{imageIntent});
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "选择媒体");
-        chooserIntent.putExtra(Intent.EXTRA_INTENT, i);
+        chooserIntent.putExtra(Intent.EXTRA_INTENT, fileSelectIntent);
 
         if (context instanceof Fragment)
             ((Fragment) context).startActivityForResult(chooserIntent, requestCode);
@@ -88,9 +88,9 @@ public class WebViewFactory {
         return Uri.fromFile(file);
     }
 
-    public static boolean openWindow(Context context, String s) {
-        Intent intent = new Intent(context, CommonWebActivity.class).putExtra("title", "加载中...").putExtra("url", s);
-        if (s.contains("&alone_"))
+    public static boolean openWindow(Context context, String url) {
+        Intent intent = new Intent(context, CommonWebActivity.class).putExtra("title", "加载中...").putExtra("url", url);
+        if (url.contains("&alone_"))
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         try {
             context.startActivity(intent);
