@@ -94,7 +94,7 @@ public class CommonWebActivityTest {
         };
     }
 
-    // 1. Web screen
+    // Web screen
     @Test
     public void webScreenLoadsUrlAndFollowsThePage() {
         start("https://example.com/");
@@ -128,7 +128,7 @@ public class CommonWebActivityTest {
         assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
-    // 2. Load error, 3. pull to refresh
+    // Load error and pull to refresh
     @Test
     public void mainPageErrorShowsErrorViewUntilPullToRefreshReloads() {
         start("https://example.com/");
@@ -166,7 +166,7 @@ public class CommonWebActivityTest {
         assertTrue(web.swipeRefreshLayout.isEnabled());
     }
 
-    // 4. New window
+    // New window
     @Test
     public void windowOpenStartsAnotherScreenOnItsUrl() {
         start("https://example.com/");
@@ -191,7 +191,7 @@ public class CommonWebActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shadowOf(app).getNextStartedActivity().getFlags());
     }
 
-    // 5. Upload from the page
+    // Upload from the page
     private List<Uri[]> results = new ArrayList<>();
 
     private boolean choose(boolean capture, String... types) {
@@ -272,7 +272,7 @@ public class CommonWebActivityTest {
         assertEquals(0, results.get(2).length);
     }
 
-    // 6. Permissions for the page
+    // Permissions for the page
     @Test
     public void pagePermissionsAreGrantedOrDeniedAndAskedAndTheResultGoesBack() {
         start("https://example.com/");
@@ -308,7 +308,7 @@ public class CommonWebActivityTest {
         assertEquals("window.PermissionCallback([0])", shadowOf(web).getLastEvaluatedJavascript());
     }
 
-    // 7. Downloads, 11. share
+    // Downloads and sharing
     private void viewer(String url) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -341,7 +341,7 @@ public class CommonWebActivityTest {
         assertEquals("https://example.com/s", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    // 8. Closing from the page
+    // Closing from the page
     @Test
     public void closeWindowClosesEveryScreenAndQuitTheCurrentOne() {
         start("https://example.com/1");
@@ -355,7 +355,7 @@ public class CommonWebActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // 9. Push account
+    // Push account
     @Test
     public void loginStartsPushOnceThenOnlySetsAliasAndLogoutDeletesIt() {
         App.JPushInit = false;
@@ -377,7 +377,7 @@ public class CommonWebActivityTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    // 10. Screen controls
+    // Screen controls
     @Test
     public void pageSetsOrientationAndBarElevationAndKnowsTheClient() {
         start("https://example.com/");
@@ -390,7 +390,7 @@ public class CommonWebActivityTest {
         assertEquals("android", jsi.getClient());
     }
 
-    // 12. Save an image
+    // Save an image
     @Test
     public void saveImgQueuesADownloadIntoDcimWithTheUrlsExtension() {
         start("https://example.com/");
@@ -403,7 +403,7 @@ public class CommonWebActivityTest {
         assertTrue(jpg.getPath().endsWith(".jpg"));
     }
 
-    // 13. Image chooser for callers
+    // Image chooser for callers
     @Test
     public void imageChooserStartsForResultAndReturnsThePhotoPath() {
         start("https://example.com/");
@@ -417,7 +417,7 @@ public class CommonWebActivityTest {
         assertTrue(output.getPath().endsWith(new File(path).getName()));
     }
 
-    // 14. Engine checks
+    // Engine checks
     @Test
     public void debugFollowsTheDebuggableFlagAndX5OnlyForOldWebViewsUpToAndroid6() {
         start("https://example.com/");
