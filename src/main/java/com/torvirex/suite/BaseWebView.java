@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -24,7 +23,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -265,25 +263,9 @@ public class BaseWebView extends WebView implements IWebView {
                     } else {
                         // 回调文件路径
                         if (new File(imgPath).exists()) {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                Uri uri = FileProvider.getUriForFile(
-                                        this.getContext(),
-                                        this.getContext().getPackageName() + ".fileprovider",
-                                        new File(imgPath));
-                                mUploadMessageForAndroid5.onReceiveValue(new Uri[]{uri});
-                            } else {
-                                mUploadMessageForAndroid5.onReceiveValue(new Uri[]{Uri.fromFile(new File(imgPath))});
-                            }
+                            mUploadMessageForAndroid5.onReceiveValue(new Uri[]{WebViewFactory.fileUri(getContext(), new File(imgPath))});
                         } else if (new File(videoPath).exists()) {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                Uri uri = FileProvider.getUriForFile(
-                                        this.getContext(),
-                                        this.getContext().getPackageName() + ".fileprovider",
-                                        new File(videoPath));
-                                mUploadMessageForAndroid5.onReceiveValue(new Uri[]{uri});
-                            } else {
-                                mUploadMessageForAndroid5.onReceiveValue(new Uri[]{Uri.fromFile(new File(videoPath))});
-                            }
+                            mUploadMessageForAndroid5.onReceiveValue(new Uri[]{WebViewFactory.fileUri(getContext(), new File(videoPath))});
                         } else {
                             mUploadMessageForAndroid5.onReceiveValue(new Uri[]{});
                         }
